@@ -357,6 +357,9 @@ public class ConfigActivity extends AppCompatActivity {
     private void initModeButton() {
         led1 = (ToggleButton) findViewById(R.id.tb_led1);
         led1.setOnCheckedChangeListener(ledListener);
+        // led1, checked in the layout, is the status written to a lamp whose LEDs are in their
+        // default state.
+        selectedLed = led1;
 
         led2 = (ToggleButton) findViewById(R.id.tb_led2);
         led2.setOnCheckedChangeListener(ledListener);

@@ -1,0 +1,186 @@
+package exotic.reversemagnet.ui;
+
+import static exotic.reversemagnet.ReverseMagnetBluetooth.Characteristic.MASTER_STATUS;
+import static java.util.Arrays.asList;
+import static java.util.Collections.singletonList;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import exotic.reversemagnet.ExoticPreferences;
+import exotic.reversemagnet.Lamp;
+import exotic.reversemagnet.R;
+import exotic.reversemagnet.Ui;
+import exotic.reversemagnet.ui.main.MainActivity;
+import exotic.reversemagnet.ui.main.StateButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final Lamp known = Lamp.reverseMagnet("AA:BB:CC:DD:EE:01");
+    private final Lamp other = Lamp.reverseMagnet("AA:BB:CC:DD:EE:02");
+    private MainActivity activity;
+
+    private void start(String... knownAddresses) {
+        for (String address : knownAddresses) {
+            new ExoticPreferences(RuntimeEnvironment.getApplication()).addKnownAddress(address);
+        }
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private void advertise(Lamp lamp, String name, int battery, int mode) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback()
+                .onLeScan(lamp.device, -60, Lamp.advertisement(name, battery, 1, true, mode));
+        Ui.idle(100);
+    }
+
+    private RecyclerView list() {
+        return activity.findViewById(R.id.device_list);
+    }
+
+    private TextView row(int position, int view) {
+        return list().findViewHolderForAdapterPosition(position).itemView.findViewById(view);
+    }
+
+    private int scanIcon() {
+        Button scan = activity.findViewById(R.id.btn_scan);
+        return shadowOf(scan.getCompoundDrawables()[1]).getCreatedFromResId();
+    }
+
+    @Test
+    public void scanListsKnownLampsFirstSkipsOthersAndStopsAfterTenSeconds() {
+        start(known.device.getAddress());
+        Button scan = activity.findViewById(R.id.btn_scan);
+        assertFalse(scan.isEnabled());
+        assertEquals(R.drawable.ic_scan_disabled, scanIcon());
+
+        advertise(other, "Hall", 1000, 1);
+        advertise(known, "Kitchen", 1000, 3);
+        advertise(new Lamp("AA:BB:CC:DD:EE:03", "Speaker"), "Speaker", 1000, 1);
+
+        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals("Kitchen", row(1, R.id.tv_device_name).getText().toString().trim());
+        assertEquals("Hall", row(3, R.id.tv_device_name).getText().toString().trim());
+        assertEquals("AUTO", row(1, R.id.sb_device_master).getText());
+
+        Ui.idle(10_000);
+        assertTrue(scan.isEnabled());
+        assertEquals(R.drawable.ic_scan, scanIcon());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+
+        scan.performClick();
+        assertFalse(scan.isEnabled());
+        assertEquals(0, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void repeatReplacesItsRowAndLowBatteryIsToldOnce() {
+        start();
+        advertise(known, "Kitchen", 1000, 1);
+        advertise(other, "Hall", 0, 1);
+        advertise(known, "Kitchen", 0, 1);
+
+        assertEquals(3, list().getAdapter().getItemCount());
+        ImageView battery = list().findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_device_battery);
+        assertEquals(R.drawable.ic_battery_level_0_black_24dp, shadowOf(battery.getDrawable()).getCreatedFromResId());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("Hall" + new String(new char[16]) + " " + activity.getString(R.string.lowBattery), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void onOffAutoWriteEachKnownLampOneConnectionAtATime() {
+        start(known.device.getAddress(), other.device.getAddress());
+        advertise(known, "Kitchen", 1000, 2);
+        advertise(other, "Hall", 1000, 2);
+        Button on = activity.findViewById(R.id.button_on);
+
+        on.performClick();
+        assertFalse(on.isEnabled());
+        assertNull(other.gatt);
+        Ui.idle(100);
+
+        assertEquals(singletonList("0102=01"), known.writes);
+        assertEquals(singletonList("0102=01"), other.writes);
+        assertTrue(on.isEnabled());
+    }
+
+    @Test
+    public void failedModeWriteDropsTheQueueAndTellsTheUser() {
+        start(known.device.getAddress(), other.device.getAddress());
+        advertise(known, "Kitchen", 1000, 1);
+        advertise(other, "Hall", 1000, 1);
+        known.failing = MASTER_STATUS;
+
+        activity.findViewById(R.id.button_auto).performClick();
+        Ui.idle(100);
+
+        assertNull(other.gatt);
+        assertTrue(activity.findViewById(R.id.button_auto).isEnabled());
+        assertTrue(Ui.shows(activity, R.string.errorWritingDevice));
+    }
+
+    @Test
+    public void rowStateButtonCyclesAndWritesThatLampsMode() {
+        start(known.device.getAddress());
+        advertise(known, "Kitchen", 1000, 3);
+        StateButton state = (StateButton) row(1, R.id.sb_device_master);
+
+        state.performClick();
+        Ui.idle(100);
+
+        assertEquals("ON", row(1, R.id.sb_device_master).getText());
+        assertEquals(singletonList("0102=01"), known.writes);
+    }
+
+    @Test
+    public void bottomNavigationOpensTutorialAndMailAndKeepsScanSelected() {
+        start();
+        BottomNavigationView navigation = activity.findViewById(R.id.bottom_navigation);
+
+        navigation.setSelectedItemId(R.id.action_tuto);
+        Intent tutorial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tutorial.getAction());
+        assertEquals(activity.getString(R.string.tutoURL), tutorial.getDataString());
+
+        navigation.setSelectedItemId(R.id.action_contact);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("support@vendor.example", mail.getData().getSchemeSpecificPart());
+        assertEquals(activity.getString(R.string.contactMailSubject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(activity.getString(R.string.contactMailMessage), mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertTrue(navigation.getMenu().findItem(R.id.action_scan).isChecked());
+    }
+
+    @Test
+    public void asksForLocationAndForBluetoothWhenDisabled() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        start();
+
+        assertTrue(asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        shadowOf(activity).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
+
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        Ui.idle(100);
+        assertTrue(Ui.shows(activity, R.string.needBTPermission));
+    }
+}
