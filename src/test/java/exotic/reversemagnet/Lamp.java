@@ -24,9 +24,10 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * A lamp played on Robolectric's Bluetooth shadows: each GATT connection to it comes up on the
- * main looper and offers the services set here; reads answer with their values; writes are kept
- * in order as "0102=01" (short UUID=hex value). The failing characteristic answers with an error.
+ * A lamp played on Robolectric's Bluetooth shadows: each GATT connection to it comes up 50 ms
+ * later on the main looper and offers the services set here; reads answer with their values;
+ * writes are kept in order as "0102=01" (short UUID=hex value). The failing characteristic
+ * answers with an error.
  */
 public class Lamp extends BluetoothGattCallback implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
     public final BluetoothDevice device;
@@ -53,13 +54,13 @@ public class Lamp extends BluetoothGattCallback implements ShadowBluetoothDevice
         lamp.set(MASTER_STATUS, 2);
         lamp.set(COLOR_ACTIVATION, 0);
         lamp.set(RGB, 100, 0, 0);
-        lamp.set(DEVICE_NAME, 'K', 'i', 't', 'c', 'h', 'e', 'n');
-        lamp.set(FW_VERSION, '3', '.', '2', '.', '3');
+        lamp.set(DEVICE_NAME, "Kitchen");
+        lamp.set(FW_VERSION, "3.2.3");
         lamp.set(REMOTE, 1, 0, 7, 30, 22, 15, 0x41);
         lamp.set(LEDS_STATUS, 5);
         lamp.set(LEDS_INTENSITY, 40);
         lamp.set(LEDS_DEFAULT_STATE, 1);
-        lamp.set(CURRENT_TIME);
+        lamp.set(CURRENT_TIME, 0, 0, 0, 0);
         return lamp;
     }
 
@@ -81,6 +82,10 @@ public class Lamp extends BluetoothGattCallback implements ShadowBluetoothDevice
     public BluetoothGattCharacteristic set(UUID characteristic, int... value) {
         long high = characteristic.getMostSignificantBits();
         return set(new UUID(high & ~0xFF00000000L | 0x100000000L, characteristic.getLeastSignificantBits()), characteristic, value);
+    }
+
+    public void set(UUID characteristic, String value) {
+        set(characteristic).setValue(value);
     }
 
     public BluetoothGattCharacteristic set(UUID service, UUID characteristic, int... value) {
@@ -118,7 +123,7 @@ public class Lamp extends BluetoothGattCallback implements ShadowBluetoothDevice
         for (BluetoothGattService service : services.values()) {
             shadow.addDiscoverableService(service);
         }
-        new Handler(Looper.getMainLooper()).post(() -> shadow.notifyConnection(device.getAddress()));
+        new Handler(Looper.getMainLooper()).postDelayed(() -> shadow.notifyConnection(device.getAddress()), 50);
     }
 
     @Override
