@@ -3,17 +3,23 @@ package exotic.reversemagnet;
 import static exotic.reversemagnet.ReverseMagnetBluetooth.Characteristic.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.content.ComponentName;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dalrivik.es_bluetooth.UartService;
+
 import exotic.reversemagnet.model.Device;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -62,6 +68,17 @@ public class Lamp extends BluetoothGattCallback implements ShadowBluetoothDevice
         lamp.set(LEDS_DEFAULT_STATE, 1);
         lamp.set(CURRENT_TIME, 0, 0, 0, 0);
         return lamp;
+    }
+
+    /**
+     * Lets bindService reach a real UartService, as the system does; unbinding does not report a
+     * lost service there.
+     */
+    public static void serveUartService() {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, UartService.class),
+                Robolectric.setupService(UartService.class).onBind(null));
     }
 
     /**
