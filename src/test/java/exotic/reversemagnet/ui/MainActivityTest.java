@@ -10,8 +10,11 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -53,7 +56,7 @@ public class MainActivityTest {
         return activity.findViewById(R.id.device_list);
     }
 
-    private TextView row(int position, int view) {
+    private <T extends View> T row(int position, int view) {
         return list().findViewHolderForAdapterPosition(position).itemView.findViewById(view);
     }
 
@@ -74,9 +77,11 @@ public class MainActivityTest {
         advertise(new Lamp("AA:BB:CC:DD:EE:03", "Speaker"), "Speaker", 1000, 1);
 
         assertEquals(4, list().getAdapter().getItemCount());
-        assertEquals("Kitchen", row(1, R.id.tv_device_name).getText().toString().trim());
-        assertEquals("Hall", row(3, R.id.tv_device_name).getText().toString().trim());
-        assertEquals("AUTO", row(1, R.id.sb_device_master).getText());
+        assertEquals("Kitchen", ((TextView) row(1, R.id.tv_device_name)).getText().toString().trim());
+        assertEquals("Hall", ((TextView) row(3, R.id.tv_device_name)).getText().toString().trim());
+        assertEquals("AUTO", ((TextView) row(1, R.id.sb_device_master)).getText());
+        assertEquals(Color.BLUE, ((ColorDrawable) row(1, R.id.color).getBackground()).getColor());
+        assertEquals(View.VISIBLE, row(1, R.id.iv_device_remote).getVisibility());
 
         Ui.idle(10_000);
         assertTrue(scan.isEnabled());
@@ -96,7 +101,7 @@ public class MainActivityTest {
         advertise(known, "Kitchen", 0, 1);
 
         assertEquals(3, list().getAdapter().getItemCount());
-        ImageView battery = list().findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_device_battery);
+        ImageView battery = row(1, R.id.iv_device_battery);
         assertEquals(R.drawable.ic_battery_level_0_black_24dp, shadowOf(battery.getDrawable()).getCreatedFromResId());
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("Hall" + new String(new char[16]) + " " + activity.getString(R.string.lowBattery), ShadowToast.getTextOfLatestToast());
@@ -138,12 +143,12 @@ public class MainActivityTest {
     public void rowStateButtonCyclesAndWritesThatLampsMode() {
         start(known.device.getAddress());
         advertise(known, "Kitchen", 1000, 3);
-        StateButton state = (StateButton) row(1, R.id.sb_device_master);
+        StateButton state = row(1, R.id.sb_device_master);
 
         state.performClick();
         Ui.idle(100);
 
-        assertEquals("ON", row(1, R.id.sb_device_master).getText());
+        assertEquals("ON", ((TextView) row(1, R.id.sb_device_master)).getText());
         assertEquals(singletonList("0102=01"), known.writes);
     }
 

@@ -954,7 +954,7 @@ public class ConfigActivity extends AppCompatActivity {
                         public void run() {
                             switch (led_status) {
                                 case 0:
-                                    //Led in default state, that mean no toggle button should be checked
+                                    //Led in default state: led1, the default toggle, stays checked
                                     Log.w(TAG, "Led status in default state");
                                     // The flag asks readFinished to queue a mode write as well.
                                     shouldWriteDefaultLedStatus = true;
