@@ -11,13 +11,18 @@ import java.util.Map;
 /**
  * Stand-in for the SectionedRecyclerViewAdapter library, which no reachable registry serves:
  * sections kept by key in the order they were added, each laid out as its header row and then
- * its items. A row's view type is the layout it is inflated from.
+ * its items. Each section added gets two view types of its own, one for its header and the next
+ * for its items, so that a row's holder is never handed to another section.
  */
 public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final Map<String, StatelessSection> sections = new LinkedHashMap<>();
+    private final Map<String, Integer> viewTypes = new LinkedHashMap<>();
+    private int viewTypeCount = 0;
 
     public void addSection(String tag, StatelessSection section) {
         sections.put(tag, section);
+        viewTypes.put(tag, viewTypeCount);
+        viewTypeCount += 2;
     }
 
     public StatelessSection getSection(String tag) {
@@ -26,10 +31,12 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
     public void removeSection(String tag) {
         sections.remove(tag);
+        viewTypes.remove(tag);
     }
 
     public void removeAllSections() {
         sections.clear();
+        viewTypes.clear();
     }
 
     public StatelessSection getSectionForPosition(int position) {
@@ -66,22 +73,32 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public int getItemViewType(int position) {
-        StatelessSection section = getSectionForPosition(position);
-        return getPositionInSection(position) < 0 ? section.headerResourceId : section.itemResourceId;
+        for (Map.Entry<String, StatelessSection> entry : sections.entrySet()) {
+            int count = entry.getValue().getContentItemsTotal() + 1;
+            if (position < count) {
+                return viewTypes.get(entry.getKey()) + (position == 0 ? 0 : 1);
+            }
+            position -= count;
+        }
+        throw new IndexOutOfBoundsException("Invalid position");
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(viewType, parent, false);
-        for (StatelessSection section : sections.values()) {
-            if (section.headerResourceId == viewType) {
-                return section.getHeaderViewHolder(view);
+        for (Map.Entry<String, Integer> entry : viewTypes.entrySet()) {
+            StatelessSection section = sections.get(entry.getKey());
+            if (entry.getValue() == viewType) {
+                return section.getHeaderViewHolder(inflate(parent, section.headerResourceId));
             }
-            if (section.itemResourceId == viewType) {
-                return section.getItemViewHolder(view);
+            if (entry.getValue() + 1 == viewType) {
+                return section.getItemViewHolder(inflate(parent, section.itemResourceId));
             }
         }
-        throw new IllegalArgumentException("No section has the layout " + viewType);
+        throw new IllegalArgumentException("No section has the view type " + viewType);
+    }
+
+    private static View inflate(ViewGroup parent, int layout) {
+        return LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
     }
 
     @Override

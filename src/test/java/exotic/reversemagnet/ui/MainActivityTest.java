@@ -140,16 +140,25 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rowStateButtonCyclesAndWritesThatLampsMode() {
-        start(known.device.getAddress());
-        advertise(known, "Kitchen", 1000, 3);
-        StateButton state = row(1, R.id.sb_device_master);
+    public void everyKnownRowAfterAnOtherLampCyclesAndWritesThatLampsMode() {
+        Lamp terrace = Lamp.reverseMagnet("AA:BB:CC:DD:EE:03");
+        start(known.device.getAddress(), terrace.device.getAddress());
+        advertise(other, "Guest room", 1000, 1);
+        advertise(known, "Living room", 1000, 3);
+        advertise(terrace, "Terrace", 1000, 2);
+        assertEquals(View.INVISIBLE, row(4, R.id.sb_device_master).getVisibility());
 
-        state.performClick();
-        Ui.idle(100);
+        for (Lamp lamp : asList(known, terrace)) {
+            int position = lamp == known ? 1 : 2;
+            StateButton state = row(position, R.id.sb_device_master);
+            assertEquals(View.VISIBLE, state.getVisibility());
 
-        assertEquals("ON", ((TextView) row(1, R.id.sb_device_master)).getText());
-        assertEquals(singletonList("0102=01"), known.writes);
+            state.performClick();
+            Ui.idle(100);
+
+            assertEquals(lamp == known ? "ON" : "AUTO", ((TextView) row(position, R.id.sb_device_master)).getText());
+            assertEquals(singletonList(lamp == known ? "0102=01" : "0102=03"), lamp.writes);
+        }
     }
 
     @Test
