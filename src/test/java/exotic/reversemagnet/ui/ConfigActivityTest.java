@@ -12,9 +12,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -34,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +73,24 @@ public class ConfigActivityTest {
 
     private static View remoteRow(Activity activity, int position) {
         return ((RecyclerView) view(activity, R.id.rv_remote_list)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * A finger's tap on the middle of the row's view with the given id, given to the row as the
+     * screen gives it.
+     */
+    private static void tap(View row, int id) {
+        View target = row.findViewById(id);
+        int[] rowAt = new int[2];
+        int[] at = new int[2];
+        row.getLocationInWindow(rowAt);
+        target.getLocationInWindow(at);
+        float x = at[0] - rowAt[0] + target.getWidth() / 2f;
+        float y = at[1] - rowAt[1] + target.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Ui.idle(100);
     }
 
     private static void answer(int button) {
@@ -250,7 +273,8 @@ public class ConfigActivityTest {
         assertEquals("22:15", ((TextView) row.findViewById(R.id.tv_end_date)).getText());
         assertTrue(checked(row, R.id.tg_monday) && checked(row, R.id.tg_sunday) && !checked(row, R.id.tg_tuesday));
 
-        row.performClick();
+        tap(row, R.id.tg_monday);
+        assertTrue(checked(row, R.id.tg_monday));
         Intent edit = shadowOf(activity).getNextStartedActivity();
         AddRemoteActivity screen = Robolectric.buildActivity(AddRemoteActivity.class, edit).setup().get();
         view(screen, R.id.tb_tuesday).performClick();
@@ -272,6 +296,25 @@ public class ConfigActivityTest {
         Intent add = shadowOf(activity).getNextStartedActivity();
         assertEquals(AddRemoteActivity.class.getName(), add.getComponent().getClassName());
         assertNull(add.getParcelableExtra(AddRemoteActivity.EXTRA_REMOTE));
+    }
+
+    private static void assertOneAlignedLine(View monday) {
+        ViewGroup days = (ViewGroup) monday.getParent();
+        for (int i = 0; i < days.getChildCount(); i++) {
+            TextView day = (TextView) days.getChildAt(i);
+            assertEquals(day.getText().toString(), 1, day.getLineCount());
+            assertEquals(monday.getTop(), day.getTop());
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void dayLabelsStayOnOneAlignedLineOnANarrowScreen() {
+        ConfigActivity activity = open();
+        assertOneAlignedLine(remoteRow(activity, 0).findViewById(R.id.tg_monday));
+        Intent add = AddRemoteActivity.getStartingIntent(activity, null, "Kitchen", Color.BLUE);
+        assertOneAlignedLine(Robolectric.buildActivity(AddRemoteActivity.class, add).setup().get().findViewById(R.id.tb_monday));
     }
 
     @Test
