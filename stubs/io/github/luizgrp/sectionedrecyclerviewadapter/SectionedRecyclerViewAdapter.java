@@ -16,12 +16,12 @@ import java.util.Map;
  */
 public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final Map<String, StatelessSection> sections = new LinkedHashMap<>();
-    private final Map<String, Integer> viewTypes = new LinkedHashMap<>();
+    private final Map<StatelessSection, Integer> viewTypes = new LinkedHashMap<>();
     private int viewTypeCount = 0;
 
     public void addSection(String tag, StatelessSection section) {
         sections.put(tag, section);
-        viewTypes.put(tag, viewTypeCount);
+        viewTypes.put(section, viewTypeCount);
         viewTypeCount += 2;
     }
 
@@ -30,8 +30,7 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     public void removeSection(String tag) {
-        sections.remove(tag);
-        viewTypes.remove(tag);
+        viewTypes.remove(sections.remove(tag));
     }
 
     public void removeAllSections() {
@@ -73,20 +72,13 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public int getItemViewType(int position) {
-        for (Map.Entry<String, StatelessSection> entry : sections.entrySet()) {
-            int count = entry.getValue().getContentItemsTotal() + 1;
-            if (position < count) {
-                return viewTypes.get(entry.getKey()) + (position == 0 ? 0 : 1);
-            }
-            position -= count;
-        }
-        throw new IndexOutOfBoundsException("Invalid position");
+        return viewTypes.get(getSectionForPosition(position)) + (getPositionInSection(position) < 0 ? 0 : 1);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        for (Map.Entry<String, Integer> entry : viewTypes.entrySet()) {
-            StatelessSection section = sections.get(entry.getKey());
+        for (Map.Entry<StatelessSection, Integer> entry : viewTypes.entrySet()) {
+            StatelessSection section = entry.getKey();
             if (entry.getValue() == viewType) {
                 return section.getHeaderViewHolder(inflate(parent, section.headerResourceId));
             }
