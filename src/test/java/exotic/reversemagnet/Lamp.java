@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.ComponentName;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,12 +34,14 @@ import java.util.UUID;
  * A lamp played on Robolectric's Bluetooth shadows: each GATT connection to it comes up 50 ms
  * later on the main looper and offers the services set here; reads answer with their values;
  * writes are kept in order as "0102=01" (short UUID=hex value). The failing characteristic
- * answers with an error.
+ * answers with an error. With slowWrites, a write is answered 50 ms later and the stack refuses
+ * another one meanwhile, as on a phone.
  */
 public class Lamp extends BluetoothGattCallback implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
     public final BluetoothDevice device;
     public final List<String> writes = new ArrayList<>();
     public UUID failing;
+    public boolean slowWrites;
     public BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private final Map<UUID, BluetoothGattService> services = new LinkedHashMap<>();
@@ -166,6 +169,15 @@ public class Lamp extends BluetoothGattCallback implements ShadowBluetoothDevice
             writes.add(String.format("%04X=", characteristic.getUuid().getMostSignificantBits() >> 32 & 0xFFFF)
                     + Device.bytesToHex(characteristic.getValue()));
         }
-        app.onCharacteristicWrite(gatt, characteristic, status);
+        if (slowWrites) {
+            int answer = status;
+            shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+                app.onCharacteristicWrite(gatt, characteristic, answer);
+            }, 50);
+        } else {
+            app.onCharacteristicWrite(gatt, characteristic, status);
+        }
     }
 }

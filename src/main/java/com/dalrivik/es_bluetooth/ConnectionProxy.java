@@ -25,6 +25,7 @@ public class ConnectionProxy extends Observable {
     static final int UART_PROFILE_CONNECTED = 20;
     static final int UART_PROFILE_DISCONNECTED = 21;
     int mState = UART_PROFILE_DISCONNECTED;
+    private boolean bound;
 
     private static ConnectionProxy mInstance;
     private ConnectionActivity connectionActivity;
@@ -96,7 +97,7 @@ public class ConnectionProxy extends Observable {
     private void service_init()
     {
         Intent bindIntent = new Intent(activity, UartService.class);
-        activity.bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        bound = activity.bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
         LocalBroadcastManager.getInstance(activity).registerReceiver(UARTStatusChangeReceiver, makeGattUpdateIntentFilter());
     }
@@ -118,11 +119,16 @@ public class ConnectionProxy extends Observable {
         {
             Log.e(TAG, ignore.toString());
         }
+        // The binding is dropped even when the service has not connected yet.
+        if( bound)
+        {
+            activity.unbindService(mServiceConnection);
+            bound = false;
+        }
         if( mService == null)
         {
             Log.e(TAG, "Service already destroyed");
         } else {
-            activity.unbindService(mServiceConnection);
             mService.stopSelf();
             mService = null;
         }

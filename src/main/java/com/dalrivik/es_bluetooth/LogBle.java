@@ -82,6 +82,8 @@ public class LogBle extends Observable {
             if(writer !=null) {
                 try {
                     writer.write(loginfo.toString() + "\n");
+                    // Each entry reaches the file at once, even if dispose is never called.
+                    writer.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -15,6 +15,9 @@ import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class ScanProxy
 {
     //Constante Scan
@@ -60,16 +63,20 @@ public class ScanProxy
     private void requestPermissions()
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // One request for all that is missing: a second one made while the first is pending
+            // would be cancelled.
+            List<String> permissions = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(activity,
-                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                        1);
+                permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
+                permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
 
             if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(activity,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        2);
+                permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            }
+
+            if (!permissions.isEmpty()) {
+                ActivityCompat.requestPermissions(activity, permissions.toArray(new String[0]), 1);
             }
         }
     }
@@ -110,6 +117,8 @@ public class ScanProxy
                 }
                 else
                 {
+                    // The scanner is made here if Bluetooth was off when this proxy was built.
+                    init();
                     scannerActivity.clearDevices();
                     mLeScanner.startScan(mScanCallback);
                     mHandler.postDelayed(runnable, SCAN_PERIOD);

@@ -55,11 +55,11 @@ public class Device{
 			Log.d("Device", "Type : " + (int) type);
 		}
 
-		// A length of at least 23 gives at least 22 copied bytes: 2 header bytes plus a 20-byte
-		// name. The payload starts 4 bytes into the record.
+		// A length of at least 23 gives at least 20 payload bytes: 2 header bytes plus the name.
+		// The payload starts 4 bytes into the record and ends with it.
 		if(type == (byte)-1 && length >= 23 && lastPos + 4 <= advertiseData.length ) //-1 = 0xFF
 		{
-			byte[] data = Arrays.copyOfRange(advertiseData, lastPos+4, lastPos +4 + length-1 );
+			byte[] data = Arrays.copyOfRange(advertiseData, lastPos+4, lastPos + 1 + length );
 			Log.d("Device", "advertise data : " + bytesToHex(data));
 			// Little-endian header. Bits 0-9 are battery, 10-12 color, 13 remote and 14-15 mode.
 			// For example, 0x47EE gives battery 1006 (value 4024, level 4), color 1, no remote and
@@ -69,9 +69,9 @@ public class Device{
 			int color = (first2bytes & 0x1C00) >> 10;
 			int active_remote = (first2bytes & 0x2000) >> 13;
 			int device_mode = (first2bytes & 0xC000) >> 14;
-			// Exactly 20 bytes in the platform default charset; any padding bytes stay in the
-			// name.
-			String name = new String(data, 2, 20);
+			// Up to 20 bytes in the platform default charset, as many as the record holds; any
+			// padding bytes stay in the name.
+			String name = new String(data, 2, Math.min(20, data.length - 2));
 			Log.d("Device", "device_mode : " + Integer.toHexString(device_mode));
 			Log.d("Device", "active_remote : " + Integer.toHexString(active_remote));
 			Log.d("Device", "color : " + Integer.toHexString(color));

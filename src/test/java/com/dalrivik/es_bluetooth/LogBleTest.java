@@ -37,9 +37,9 @@ public class LogBleTest {
         log.clear();
         assertEquals(0, log.getCount());
 
-        log.dispose();
         List<String> lines = Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "logES_BLE.txt").toPath());
         assertEquals(error.toString(), lines.get(lines.size() - 3));
         assertTrue(lines.get(lines.size() - 1).endsWith("] : R : 02"));
+        log.dispose();
     }
 }

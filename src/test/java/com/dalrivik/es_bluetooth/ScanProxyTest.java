@@ -46,7 +46,8 @@ public class ScanProxyTest implements ScannerActivity {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         ScanProxy scan = new ScanProxy(activity, this);
-        assertEquals(asList(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+        assertEquals(asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
 
         scan.toggle();
@@ -58,5 +59,18 @@ public class ScanProxyTest implements ScannerActivity {
         scan.toggle();
         assertEquals(asList("clear", "Lamp AA:BB:CC:DD:EE:01 -42", "finished"), heard.subList(3, 6));
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void bluetoothOffAtTheStartIsTurnedOnAndTheScanRuns() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+
+        ScanProxy scan = new ScanProxy(activity, this);
+        scan.toggle();
+
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertEquals(asList("clear"), heard);
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().size());
     }
 }

@@ -115,9 +115,24 @@ public class ConfigActivityTest {
         assertEquals(40, ((SeekBar) view(activity, R.id.sb_device_intensity)).getProgress());
         assertEquals(Color.RED, ((ColorDrawable) view(activity, R.id.btn_color_picker).getBackground()).getColor());
         assertEquals(View.GONE, view(activity, R.id.rl_loading).getVisibility());
-        List<String> writes = lamp.writes;
-        assertEquals("0102=01", writes.get(writes.size() - 2));
-        assertTrue(writes.get(writes.size() - 1).matches("0602=[0-9A-F]{8}"));
+        assertEquals(2, lamp.writes.size());
+        assertEquals("0102=01", lamp.writes.get(0));
+        assertTrue(lamp.writes.get(1).matches("0602=[0-9A-F]{8}"));
+    }
+
+    @Test
+    public void aLampOpenedWithBluetoothOffIsReadOnceTheUserTurnsItOn() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ConfigActivity activity = open();
+        Intent enable = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        assertNull(lamp.gatt);
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(activity).receiveResult(enable, Activity.RESULT_OK, null);
+        Ui.idle(100);
+        assertEquals("Kitchen", ((TextView) view(activity, R.id.et_device_name)).getText().toString());
+        assertEquals(View.GONE, view(activity, R.id.rl_loading).getVisibility());
     }
 
     @Test
@@ -143,6 +158,7 @@ public class ConfigActivityTest {
     @Test
     public void ledsIntensityAndPickedColourAreWrittenAtOnce() {
         ConfigActivity activity = open();
+        lamp.slowWrites = true;
 
         view(activity, R.id.tb_led3).performClick();
         ((SeekBar) view(activity, R.id.sb_device_intensity)).setProgress(80);
@@ -151,6 +167,7 @@ public class ConfigActivityTest {
         ColorActivity colors = Robolectric.buildActivity(ColorActivity.class, pick).setup().get();
         shadowOf(colors).clickMenuItem(R.id.action_done);
         shadowOf(activity).receiveResult(pick, shadowOf(colors).getResultCode(), shadowOf(colors).getResultIntent());
+        Ui.idle(200);
 
         assertFalse(checked(activity.getWindow().getDecorView(), R.id.tb_led2));
         assertEquals(asList("0202=07", "0203=50", "0303=640000"), lamp.writes);

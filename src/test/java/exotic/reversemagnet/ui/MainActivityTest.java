@@ -1,6 +1,7 @@
 package exotic.reversemagnet.ui;
 
 import static exotic.reversemagnet.ReverseMagnetBluetooth.Characteristic.MASTER_STATUS;
+import static exotic.reversemagnet.ReverseMagnetBluetooth.Characteristic.RGB;
 import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.*;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import exotic.reversemagnet.ExoticPreferences;
 import exotic.reversemagnet.Lamp;
 import exotic.reversemagnet.R;
+import exotic.reversemagnet.ReverseMagnetBluetooth;
 import exotic.reversemagnet.Ui;
 import exotic.reversemagnet.ui.main.MainActivity;
 import exotic.reversemagnet.ui.main.StateButton;
@@ -32,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -140,6 +145,31 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aLampThatCannotTakeItsModeEndsTheWriteWithTheError() {
+        Lamp bare = new Lamp("AA:BB:CC:DD:EE:03", "ReverseMagnet");
+        Lamp odd = new Lamp("AA:BB:CC:DD:EE:04", "ReverseMagnet");
+        bare.set(RGB, 0);
+        odd.set(ReverseMagnetBluetooth.Service.MASTER, RGB, 0);
+        List<Lamp> lamps = asList(bare, odd, known);
+        start(bare.device.getAddress(), odd.device.getAddress(), known.device.getAddress());
+        for (Lamp lamp : lamps) {
+            advertise(lamp, "Lamp", 1000, 1);
+        }
+
+        for (int i = 0; i < lamps.size(); i++) {
+            row(i + 1, R.id.sb_device_master).performClick();
+            if (lamps.get(i) == known) {
+                shadowOf(known.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+            }
+            Ui.idle(100);
+            assertTrue(shadowOf(lamps.get(i).gatt).isClosed());
+            assertTrue(activity.findViewById(R.id.button_on).isEnabled());
+        }
+        assertTrue(Ui.shows(activity, R.string.errorWritingDevice));
+        assertTrue(known.writes.isEmpty());
+    }
+
+    @Test
     public void everyKnownRowAfterAnOtherLampCyclesAndWritesThatLampsMode() {
         Lamp terrace = Lamp.reverseMagnet("AA:BB:CC:DD:EE:03");
         start(known.device.getAddress(), terrace.device.getAddress());
@@ -196,5 +226,12 @@ public class MainActivityTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         Ui.idle(100);
         assertTrue(Ui.shows(activity, R.string.needBTPermission));
+
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        start();
+        Ui.idle(100);
+        assertTrue(Ui.shows(activity, R.string.needBTPermission));
+        assertEquals(singletonList(Manifest.permission.ACCESS_FINE_LOCATION),
+                asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
     }
 }

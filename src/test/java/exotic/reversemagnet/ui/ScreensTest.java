@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -91,7 +92,8 @@ public class ScreensTest {
     @Test
     public void remoteScreenStartsOnWeekdaysAndReturnsTheChosenTimesAndDays() {
         Intent start = AddRemoteActivity.getStartingIntent(RuntimeEnvironment.getApplication(), null, "Kitchen", Color.BLUE);
-        AddRemoteActivity screen = Robolectric.buildActivity(AddRemoteActivity.class, start).setup().get();
+        ActivityController<AddRemoteActivity> controller = Robolectric.buildActivity(AddRemoteActivity.class, start).setup();
+        AddRemoteActivity screen = controller.get();
         Button startTime = screen.findViewById(R.id.btn_remote_start);
         assertEquals(TIME.format(new Date()), startTime.getText());
         assertTrue(((CompoundButton) screen.findViewById(R.id.tb_friday)).isChecked());
@@ -106,7 +108,8 @@ public class ScreensTest {
             picker.updateTime(times[i][0], times[i][1]);
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        assertEquals("07:30", startTime.getText());
+        screen = controller.recreate().get();
+        assertEquals("07:30", ((Button) screen.findViewById(R.id.btn_remote_start)).getText());
         screen.findViewById(R.id.tb_monday).performClick();
         screen.findViewById(R.id.tb_sunday).performClick();
         screen.findViewById(R.id.btn_save).performClick();

@@ -51,6 +51,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Queue;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Reads a device's settings over GATT when the screen opens, lets the user edit them, and writes
@@ -64,7 +65,7 @@ public class ConfigActivity extends AppCompatActivity {
 
     public static final String INTENT_DEVICE = "INTENT_DEVICE";
 
-    private static final int REQUEST_ENABLE_BT = 1;
+    private static final int REQUEST_ENABLE_BT = 4;
 
     private static final int REQUEST_CODE_ADD_REMOTE = 1;
     private static final int REQUEST_CODE_MODIFY_REMOTE = 2;
@@ -81,10 +82,15 @@ public class ConfigActivity extends AppCompatActivity {
     private static final int LAST_FW_MINOR_VERSION = 3;
 
     /**
-     * Pending GATT operations, drained one per callback.
+     * Pending GATT operations, drained one per callback. Writes are queued from the main thread
+     * and sent from the GATT callbacks, so their queue is a concurrent one.
      */
     private Queue<BluetoothGattCharacteristic> readQueue = new ArrayDeque<>();
-    private Queue<BluetoothGattCharacteristic> writeQueue = new ArrayDeque<>();
+    private Queue<BluetoothGattCharacteristic> writeQueue = new ConcurrentLinkedQueue<>();
+    /**
+     * True while a write waits for its onCharacteristicWrite; the stack refuses another meanwhile.
+     */
+    private volatile boolean writing;
 
 
     private byte previousMasterStatus;
@@ -171,6 +177,12 @@ public class ConfigActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
+            case REQUEST_ENABLE_BT:
+                // The connection waits for Bluetooth to be on.
+                if (resultCode == RESULT_OK) {
+                    connectAndRead();
+                }
+                break;
             case REQUEST_CODE_ADD_REMOTE:
                 if (resultCode == RESULT_OK) {
                     Remote remote = data.getParcelableExtra("EXTRA_REMOTE");
@@ -323,9 +335,9 @@ public class ConfigActivity extends AppCompatActivity {
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+        } else {
+            connectAndRead();
         }
-
-        connectAndRead();
     }
 
     private void connectAndRead() {
@@ -394,10 +406,12 @@ public class ConfigActivity extends AppCompatActivity {
                     selectedLed = ledButton;
                 }
                 // Each direct change clears shouldExitAfterWrite, so the end of its write does not
-                // close the screen.
-                shouldExitAfterWrite = false;
-                writeLedStatus();
-                writeNext(bluetoothGatt);
+                // close the screen. A status set from the lamp's reading is not written back.
+                if (!isLoading) {
+                    shouldExitAfterWrite = false;
+                    writeLedStatus();
+                    writeNext(bluetoothGatt);
+                }
             }
         }
     };
@@ -436,9 +450,12 @@ public class ConfigActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Log.d(TAG, "Intensity set to : " + progress);
-                shouldExitAfterWrite = false;
-                writeLedIntensity();
-                writeNext(bluetoothGatt);
+                // An intensity set from the lamp's reading is not written back.
+                if (!isLoading) {
+                    shouldExitAfterWrite = false;
+                    writeLedIntensity();
+                    writeNext(bluetoothGatt);
+                }
             }
 
             @Override
@@ -801,9 +818,13 @@ public class ConfigActivity extends AppCompatActivity {
 
     /**
      * Writes are chained the same way: the next item goes out from onCharacteristicWrite, and an
-     * empty queue calls writeFinished.
+     * empty queue calls writeFinished. While a write is in flight, items queued meanwhile wait for
+     * its callback.
      */
-    private void writeNext(BluetoothGatt gatt) {
+    private synchronized void writeNext(BluetoothGatt gatt) {
+        if (writing) {
+            return;
+        }
         if (writeQueue.peek() != null) {
             BluetoothGattCharacteristic characteristic = writeQueue.remove();
             if (characteristic.getUuid().equals(ReverseMagnetBluetooth.Characteristic.REMOTE)) {
@@ -813,7 +834,10 @@ public class ConfigActivity extends AppCompatActivity {
                 setRemoteValue(characteristic, writingRemotePos);
                 writingRemotePos++;
             }
-            gatt.writeCharacteristic(characteristic);
+            writing = true;
+            if (!gatt.writeCharacteristic(characteristic)) {
+                writing = false;
+            }
             Log.d(TAG, "Writing next (" + writeQueue.size() + " more to go)");
         } else {
             Log.d(TAG, "All write done");
@@ -1056,6 +1080,7 @@ public class ConfigActivity extends AppCompatActivity {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             // A failed write likewise stops the chain, and any queued items stay in writeQueue.
+            writing = false;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.d(TAG, "Written " + bytesToHex(characteristic.getValue()) + " to " + gatt.getDevice().getAddress() + " on " + characteristic.getUuid().toString());
                 writeNext(gatt);

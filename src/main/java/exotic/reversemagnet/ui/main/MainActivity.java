@@ -278,11 +278,11 @@ public class MainActivity extends AppCompatActivity implements SendModeGattCallb
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
-            // The request is made only when no rationale should be shown; otherwise nothing is
-            // requested.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            // After a refusal the reason is shown, and the permission is requested again.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                Snackbar.make(recyclerView, R.string.needBTPermission, Snackbar.LENGTH_LONG).show();
             }
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         } else {
             // Permission already granted
             Log.d(TAG, "permission already granted");
@@ -311,8 +311,11 @@ public class MainActivity extends AppCompatActivity implements SendModeGattCallb
     }
 
     private void scanLeDevice(boolean enable) {
-        if (enable) {
-            // Stops scanning after a pre-defined scan period.
+        // Without a Bluetooth adapter there is nothing to scan with.
+        if (enable && bluetoothAdapter != null) {
+            // Stops scanning after a pre-defined scan period. The timer of an earlier scan is
+            // dropped, so it cannot end this one early.
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -340,8 +343,7 @@ public class MainActivity extends AppCompatActivity implements SendModeGattCallb
     }
 
     private void stopScan() {
-        // The guard makes repeated calls harmless, whether from the delayed stop, onStop or a
-        // second timer.
+        // The guard makes repeated calls harmless, whether from the delayed stop or onStop.
         if (scanning) {
             scanning = false;
             updateScanButton();

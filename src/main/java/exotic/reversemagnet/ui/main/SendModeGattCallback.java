@@ -58,6 +58,7 @@ public class SendModeGattCallback extends BluetoothGattCallback {
 
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+        boolean writeStatus = false;
         if (status == BluetoothGatt.GATT_SUCCESS) {
             BluetoothGattService mService = gatt
                     .getService(ReverseMagnetBluetooth.Service.MASTER);
@@ -67,10 +68,12 @@ public class SendModeGattCallback extends BluetoothGattCallback {
                 BluetoothGattCharacteristic masterStatusCharacteristic = mService
                         .getCharacteristic(ReverseMagnetBluetooth.Characteristic.MASTER_STATUS);
 
-                // The characteristic gets a single byte holding the mode.
-                masterStatusCharacteristic.setValue(new byte[]{mode});
+                if (masterStatusCharacteristic != null) {
+                    // The characteristic gets a single byte holding the mode.
+                    masterStatusCharacteristic.setValue(new byte[]{mode});
 
-                boolean writeStatus = gatt.writeCharacteristic(masterStatusCharacteristic);
+                    writeStatus = gatt.writeCharacteristic(masterStatusCharacteristic);
+                }
 
                 if (writeStatus) {
                     Log.d(TAG, "Writing " + masterStatusCharacteristic.getValue()[0] + " to "
@@ -78,6 +81,12 @@ public class SendModeGattCallback extends BluetoothGattCallback {
                             + masterStatusCharacteristic.getUuid().toString());
                 }
             }
+        }
+
+        // Without a write under way no write callback follows, so the link is dropped here and the
+        // disconnect reports the failure.
+        if (!writeStatus) {
+            gatt.disconnect();
         }
     }
 

@@ -34,6 +34,8 @@ public class AddRemoteActivity extends AppCompatActivity {
     public static final String EXTRA_REMOTE = "EXTRA_REMOTE";
     public static final String EXTRA_NAME = "EXTRA_NAME";
     public static final String EXTRA_COLOR = "EXTRA_COLOR";
+    private static final String STATE_START = "STATE_START";
+    private static final String STATE_END = "STATE_END";
 
     private String name;
     private int color;
@@ -103,8 +105,21 @@ public class AddRemoteActivity extends AppCompatActivity {
             startDate = remote.startDate;
             endDate = remote.endDate;
         }
+        // Times picked before the screen was recreated, e.g. by a rotation, are kept. The day
+        // toggles restore their own state.
+        if (savedInstanceState != null) {
+            startDate = new Date(savedInstanceState.getLong(STATE_START));
+            endDate = new Date(savedInstanceState.getLong(STATE_END));
+        }
 
         initViews();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(STATE_START, startDate.getTime());
+        outState.putLong(STATE_END, endDate.getTime());
     }
 
     /**
@@ -112,7 +127,7 @@ public class AddRemoteActivity extends AppCompatActivity {
      */
     private void initViews() {
         startButton = (Button) findViewById(R.id.btn_remote_start);
-        startButton.setText(sdf.format(remote.startDate));
+        startButton.setText(sdf.format(startDate));
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,7 +138,7 @@ public class AddRemoteActivity extends AppCompatActivity {
         });
 
         endButton = (Button) findViewById(R.id.btn_remote_end);
-        endButton.setText(sdf.format(remote.endDate));
+        endButton.setText(sdf.format(endDate));
         endButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
