@@ -70,14 +70,13 @@ public class GattCallback extends BluetoothGattCallback
     {
         boolean res =false;
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-            if (localMethod != null)
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null)
             {
-                res = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
+                res = (Boolean) refresh.invoke(gatt);
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
             Log.e(TAG, "An exception occured while refreshing device");
             }
         return res;
