@@ -283,7 +283,7 @@ public class ConfigActivity extends AppCompatActivity {
 
 
     private void initViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -297,13 +297,13 @@ public class ConfigActivity extends AppCompatActivity {
 
         initLoadingViews();
 
-        nameText = (EditText) findViewById(R.id.et_device_name);
+        nameText = findViewById(R.id.et_device_name);
 
-        defaultCheckBox = (CheckBox) findViewById(R.id.cb_device_default);
+        defaultCheckBox = findViewById(R.id.cb_device_default);
 
 
         boolean isSaved = preferences.getKnownAddresses().contains(device.getAddress());
-        forgetButton = (Button) findViewById(R.id.btn_forget);
+        forgetButton = findViewById(R.id.btn_forget);
         forgetButton.setEnabled(isSaved);
         forgetButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -316,7 +316,7 @@ public class ConfigActivity extends AppCompatActivity {
             }
         });
 
-        saveButton = (Button) findViewById(R.id.btn_save);
+        saveButton = findViewById(R.id.btn_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -348,11 +348,11 @@ public class ConfigActivity extends AppCompatActivity {
 
     private void initLoadingViews() {
         loadingView = findViewById(R.id.rl_loading);
-        progressView = (ProgressBar) findViewById(R.id.pb_progress);
-        loadingText = (TextView) findViewById(R.id.tv_loading_text);
+        progressView = findViewById(R.id.pb_progress);
+        loadingText = findViewById(R.id.tv_loading_text);
 
 
-        forceQuitButton = (Button) findViewById(R.id.btn_force_quit);
+        forceQuitButton = findViewById(R.id.btn_force_quit);
         forceQuitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -367,16 +367,16 @@ public class ConfigActivity extends AppCompatActivity {
     }
 
     private void initModeButton() {
-        led1 = (ToggleButton) findViewById(R.id.tb_led1);
+        led1 = findViewById(R.id.tb_led1);
         led1.setOnCheckedChangeListener(ledListener);
         // led1, checked in the layout, is the status written to a lamp whose LEDs are in their
         // default state.
         selectedLed = led1;
 
-        led2 = (ToggleButton) findViewById(R.id.tb_led2);
+        led2 = findViewById(R.id.tb_led2);
         led2.setOnCheckedChangeListener(ledListener);
 
-        led3 = (ToggleButton) findViewById(R.id.tb_led3);
+        led3 = findViewById(R.id.tb_led3);
         led3.setOnCheckedChangeListener(ledListener);
     }
 
@@ -418,7 +418,7 @@ public class ConfigActivity extends AppCompatActivity {
 
 
     private void initRecyclerView() {
-        remotesRecyclerView = (RecyclerView) findViewById(R.id.rv_remote_list);
+        remotesRecyclerView = findViewById(R.id.rv_remote_list);
         remoteAdapter = new ConfigRemoteAdapter(remoteList);
         remoteAdapter.setListener(new ConfigRemoteAdapter.OnItemClickListener() {
             @Override
@@ -445,7 +445,7 @@ public class ConfigActivity extends AppCompatActivity {
     }
 
     private void initSlider() {
-        intensitySlider = (SeekBar) findViewById(R.id.sb_device_intensity);
+        intensitySlider = findViewById(R.id.sb_device_intensity);
         intensitySlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -469,7 +469,7 @@ public class ConfigActivity extends AppCompatActivity {
     }
 
     private void initColorPicker() {
-        colorPickerButton = (Button) findViewById(R.id.btn_color_picker);
+        colorPickerButton = findViewById(R.id.btn_color_picker);
         colorPickerButton.setBackgroundColor(currentColor);
         colorPickerButton.setOnClickListener(new View.OnClickListener() {
             @Override

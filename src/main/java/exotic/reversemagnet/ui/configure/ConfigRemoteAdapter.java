@@ -141,16 +141,16 @@ public class ConfigRemoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public RemoteViewHolder(View itemView) {
             super(itemView);
 
-            start = (TextView) itemView.findViewById(R.id.tv_start_date);
-            end = (TextView) itemView.findViewById(R.id.tv_end_date);
-            monday  = (ToggleButton) itemView.findViewById(R.id.tg_monday);
-            tuesday = (ToggleButton) itemView.findViewById(R.id.tg_tuesday);
-            wednesday= (ToggleButton) itemView.findViewById(R.id.tg_wednesday);
-            thursday = (ToggleButton) itemView.findViewById(R.id.tg_thursday);
-            friday = (ToggleButton) itemView.findViewById(R.id.tg_friday);
-            saturday = (ToggleButton) itemView.findViewById(R.id.tg_saturday);
-            sunday = (ToggleButton) itemView.findViewById(R.id.tg_sunday);
-            deleteButton = (ImageButton) itemView.findViewById(R.id.btn_delete);
+            start = itemView.findViewById(R.id.tv_start_date);
+            end = itemView.findViewById(R.id.tv_end_date);
+            monday  = itemView.findViewById(R.id.tg_monday);
+            tuesday = itemView.findViewById(R.id.tg_tuesday);
+            wednesday= itemView.findViewById(R.id.tg_wednesday);
+            thursday = itemView.findViewById(R.id.tg_thursday);
+            friday = itemView.findViewById(R.id.tg_friday);
+            saturday = itemView.findViewById(R.id.tg_saturday);
+            sunday = itemView.findViewById(R.id.tg_sunday);
+            deleteButton = itemView.findViewById(R.id.btn_delete);
         }
     }
 

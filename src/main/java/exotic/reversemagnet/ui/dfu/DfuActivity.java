@@ -64,12 +64,12 @@ public class DfuActivity extends DFUActivity  implements ConnectionActivity, Sca
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dfu);
 
-        mButtonBootloader = (Button) findViewById(R.id.buttonBootloader);
-        mButtonProgram = (Button) findViewById(R.id.buttonProgram);
-        mProgressBar = (ProgressBar) findViewById(R.id.progress);
-        mTextPercentage = (TextView) findViewById(R.id.progressText);
-        mTextStatus = (TextView) findViewById(R.id.statusText);
-        mChrono = (Chronometer)findViewById(R.id.chronoText);
+        mButtonBootloader = findViewById(R.id.buttonBootloader);
+        mButtonProgram = findViewById(R.id.buttonProgram);
+        mProgressBar = findViewById(R.id.progress);
+        mTextPercentage = findViewById(R.id.progressText);
+        mTextStatus = findViewById(R.id.statusText);
+        mChrono = findViewById(R.id.chronoText);
 
         startDfuStuff();
         connectedState = 1 ;

@@ -185,10 +185,10 @@ public class MainActivity extends AppCompatActivity implements SendModeGattCallb
     private void initViews() {
 
         // Set views :
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
-        recyclerView = (RecyclerView) findViewById(R.id.device_list);
+        recyclerView = findViewById(R.id.device_list);
         mainDevicesAdapter = new SectionedRecyclerViewAdapter();
 
         // Sections are created here but added to the adapter only by updateSections, once each
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements SendModeGattCallb
         recyclerView.setAdapter(mainDevicesAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        buttonOn = (Button) findViewById(R.id.button_on);
+        buttonOn = findViewById(R.id.button_on);
         buttonOn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements SendModeGattCallb
             }
         });
 
-        buttonOff = (Button) findViewById(R.id.button_off);
+        buttonOff = findViewById(R.id.button_off);
         buttonOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements SendModeGattCallb
             }
         });
 
-        buttonAuto = (Button) findViewById(R.id.button_auto);
+        buttonAuto = findViewById(R.id.button_auto);
         buttonAuto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements SendModeGattCallb
             }
         });
 
-        buttonScan = (Button) findViewById(R.id.btn_scan);
+        buttonScan = findViewById(R.id.btn_scan);
         buttonScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements SendModeGattCallb
             }
         });
 
-        BottomNavigationView bnv = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        BottomNavigationView bnv = findViewById(R.id.bottom_navigation);
         bnv.getMenu().getItem(0).setChecked(false);
         // Item 1 is this screen.
         bnv.getMenu().getItem(1).setChecked(true);

@@ -43,7 +43,7 @@ public class ColorActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_color);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -51,10 +51,10 @@ public class ColorActivity extends AppCompatActivity {
         currentColor = getIntent().getIntExtra(EXTRA_COLOR, Color.RED);
         boolean lowInBattery = getIntent().getBooleanExtra(EXTRA_BATTERY, false);
 
-        batteryCheckBox = (CheckBox) findViewById(R.id.cb_low_battery);
+        batteryCheckBox = findViewById(R.id.cb_low_battery);
         batteryCheckBox.setChecked(lowInBattery);
 
-        palette = (SpectrumPalette) findViewById(R.id.sp_palette);
+        palette = findViewById(R.id.sp_palette);
         int colors[] = this.getResources().getIntArray(R.array.ledColors);
         palette.setColors(colors);
         palette.setSelectedColor(currentColor);

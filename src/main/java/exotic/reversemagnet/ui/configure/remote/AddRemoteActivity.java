@@ -84,7 +84,7 @@ public class AddRemoteActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_remote);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -126,7 +126,7 @@ public class AddRemoteActivity extends AppCompatActivity {
      * Initializes all views
      */
     private void initViews() {
-        startButton = (Button) findViewById(R.id.btn_remote_start);
+        startButton = findViewById(R.id.btn_remote_start);
         startButton.setText(sdf.format(startDate));
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,7 +137,7 @@ public class AddRemoteActivity extends AppCompatActivity {
             }
         });
 
-        endButton = (Button) findViewById(R.id.btn_remote_end);
+        endButton = findViewById(R.id.btn_remote_end);
         endButton.setText(sdf.format(endDate));
         endButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -151,16 +151,16 @@ public class AddRemoteActivity extends AppCompatActivity {
         View colorView = findViewById(R.id.view_color);
         colorView.setBackgroundColor(color);
 
-        TextView nameTextView = (TextView) findViewById(R.id.tv_name);
+        TextView nameTextView = findViewById(R.id.tv_name);
         nameTextView.setText(name);
 
-        toggleMonday = (ToggleButton) findViewById(R.id.tb_monday);
-        toggleTuesday = (ToggleButton) findViewById(R.id.tb_tuesday);
-        toggleWednesday = (ToggleButton) findViewById(R.id.tb_wednesday);
-        toggleThursday = (ToggleButton) findViewById(R.id.tb_thursday);
-        toggleFriday = (ToggleButton) findViewById(R.id.tb_friday);
-        toggleSaturday = (ToggleButton) findViewById(R.id.tb_saturday);
-        toggleSunday = (ToggleButton) findViewById(R.id.tb_sunday);
+        toggleMonday = findViewById(R.id.tb_monday);
+        toggleTuesday = findViewById(R.id.tb_tuesday);
+        toggleWednesday = findViewById(R.id.tb_wednesday);
+        toggleThursday = findViewById(R.id.tb_thursday);
+        toggleFriday = findViewById(R.id.tb_friday);
+        toggleSaturday = findViewById(R.id.tb_saturday);
+        toggleSunday = findViewById(R.id.tb_sunday);
         toggleMonday.setChecked(remote.days[0]);
         toggleTuesday.setChecked(remote.days[1]);
         toggleWednesday.setChecked(remote.days[2]);
@@ -169,7 +169,7 @@ public class AddRemoteActivity extends AppCompatActivity {
         toggleSaturday.setChecked(remote.days[5]);
         toggleSunday.setChecked(remote.days[6]);
 
-        Button saveButton = (Button) findViewById(R.id.btn_save);
+        Button saveButton = findViewById(R.id.btn_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
