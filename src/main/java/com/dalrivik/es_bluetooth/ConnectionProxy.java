@@ -17,7 +17,7 @@ import java.util.Observer;
 public class ConnectionProxy extends Observable {
     private static final String TAG = "EXOTIC__CONNECTION";
 
-    private UARTStatusChangeReceiver UARTStatusChangeReceiver;
+    private UARTStatusChangeReceiver statusChangeReceiver;
     Activity activity;
 
     UartService mService;
@@ -54,12 +54,12 @@ public class ConnectionProxy extends Observable {
         this.connectionActivity = connectionActivity;
         this.bluetoothRequestCallback = bluetoothRequestCallback;
         this.adressToConnect = adressToConnect;
-        mInstance.UARTStatusChangeReceiver = new UARTStatusChangeReceiver(mInstance,decoder);
+        mInstance.statusChangeReceiver = new UARTStatusChangeReceiver(mInstance,decoder);
 
         service_init();
     }
 
-    public void setDecoder(final AbstractDecoder decoder) { UARTStatusChangeReceiver.setDecoder(decoder);}
+    public void setDecoder(final AbstractDecoder decoder) { statusChangeReceiver.setDecoder(decoder);}
     public void listen( Observer obs)
     {
         addObserver(obs);
@@ -99,7 +99,7 @@ public class ConnectionProxy extends Observable {
         Intent bindIntent = new Intent(activity, UartService.class);
         bound = activity.bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
-        LocalBroadcastManager.getInstance(activity).registerReceiver(UARTStatusChangeReceiver, makeGattUpdateIntentFilter());
+        LocalBroadcastManager.getInstance(activity).registerReceiver(statusChangeReceiver, makeGattUpdateIntentFilter());
     }
 
     public void disconnect()
@@ -114,7 +114,7 @@ public class ConnectionProxy extends Observable {
     {
         try
         {
-            LocalBroadcastManager.getInstance(activity).unregisterReceiver(UARTStatusChangeReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(statusChangeReceiver);
         } catch (Exception ignore)
         {
             Log.e(TAG, ignore.toString());

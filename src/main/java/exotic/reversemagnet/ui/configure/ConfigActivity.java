@@ -581,14 +581,14 @@ public class ConfigActivity extends AppCompatActivity {
         BluetoothGattService ledService = bluetoothGatt.getService(ReverseMagnetBluetooth.Service.LEDS);
         if (ledService != null) {
             Log.d(TAG, "Led Service found");
-            BluetoothGattCharacteristic ledStatusCharacteristic = ledService.getCharacteristic(ReverseMagnetBluetooth.Characteristic.LEDS_INTENSITY);
+            BluetoothGattCharacteristic ledIntensityCharacteristic = ledService.getCharacteristic(ReverseMagnetBluetooth.Characteristic.LEDS_INTENSITY);
 
             // Progress is sent as one byte, and values above 127 keep their low 8 bits. E.g. 200
             // is sent as 0xC8.
             byte intensity = (byte) intensitySlider.getProgress();
 
-            ledStatusCharacteristic.setValue(new byte[]{intensity});
-            writeQueue.add(ledStatusCharacteristic);
+            ledIntensityCharacteristic.setValue(new byte[]{intensity});
+            writeQueue.add(ledIntensityCharacteristic);
         }
     }
 
@@ -926,7 +926,7 @@ public class ConfigActivity extends AppCompatActivity {
                     }
                     Log.d(TAG, "Current FW Version : " + currentFWVersion);
                     // The update dialog is shown from readFinished, after all reads are done.
-                    if (checkIsLastestFW(currentFWVersion)){
+                    if (isFWOutdated(currentFWVersion)){
                         hasToUpdate = true;
                     }
 
@@ -1095,7 +1095,7 @@ public class ConfigActivity extends AppCompatActivity {
      * offered. Parts are compared in order: "3.1.9" gives true, "3.2.3" gives false, and "2.9.9"
      * counts as older than "3.0.0".
      */
-    private boolean checkIsLastestFW(String currentFWVersion) {
+    private boolean isFWOutdated(String currentFWVersion) {
         boolean result = true;
         if (currentFWVersion.contains(".")){
             String[] versions= currentFWVersion.split("\\.");

@@ -33,8 +33,8 @@ public class ConfigRemoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Keeps the caller's list by reference. Changes made to it through the caller appear once the
      * adapter is notified.
      */
-    public ConfigRemoteAdapter(List<Remote> ledList){
-        items = ledList;
+    public ConfigRemoteAdapter(List<Remote> remoteList){
+        items = remoteList;
     }
 
     @Override
@@ -53,9 +53,9 @@ public class ConfigRemoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Inflate the custom layout
 
         if (viewType == TYPE_REMOTE) {
-            View contactView = inflater.inflate(R.layout.item_config_remote, parent, false);
+            View remoteView = inflater.inflate(R.layout.item_config_remote, parent, false);
             // Create a new holder instance
-            holder = new RemoteViewHolder(contactView);
+            holder = new RemoteViewHolder(remoteView);
         } else {
             View view = inflater.inflate(R.layout.item_add_remote, parent, false);
             holder = new AddViewHolder(view);

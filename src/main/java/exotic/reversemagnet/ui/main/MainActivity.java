@@ -249,8 +249,8 @@ public class MainActivity extends AppCompatActivity implements SendModeGattCallb
                 switch (item.getItemId()) {
                     case R.id.action_tuto:
                         Log.d(TAG, "onNavigationItemSelected: tutorial");
-                        Intent GetIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.tutoURL)));
-                        startActivity(GetIntent);
+                        Intent tutorialIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.tutoURL)));
+                        startActivity(tutorialIntent);
                         break;
                     case R.id.action_scan:
                         Log.d(TAG, "onNavigationItemSelected: find a lamp");

@@ -60,12 +60,12 @@ public class SendModeGattCallback extends BluetoothGattCallback {
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         boolean writeStatus = false;
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            BluetoothGattService mService = gatt
+            BluetoothGattService masterService = gatt
                     .getService(ReverseMagnetBluetooth.Service.MASTER);
 
-            if (mService != null) {
+            if (masterService != null) {
                 Log.d("gatt", "Master Service found");
-                BluetoothGattCharacteristic masterStatusCharacteristic = mService
+                BluetoothGattCharacteristic masterStatusCharacteristic = masterService
                         .getCharacteristic(ReverseMagnetBluetooth.Characteristic.MASTER_STATUS);
 
                 if (masterStatusCharacteristic != null) {
