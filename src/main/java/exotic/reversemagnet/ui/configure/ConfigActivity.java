@@ -37,6 +37,7 @@ import android.widget.ToggleButton;
 import exotic.reversemagnet.ExoticPreferences;
 import exotic.reversemagnet.R;
 import exotic.reversemagnet.ReverseMagnetBluetooth;
+import exotic.reversemagnet.model.Device;
 import exotic.reversemagnet.model.Remote;
 import exotic.reversemagnet.ui.configure.color.ColorActivity;
 import exotic.reversemagnet.ui.configure.remote.AddRemoteActivity;
@@ -509,8 +510,8 @@ public class ConfigActivity extends AppCompatActivity {
 
 
     /**
-     * forceOn writes 1. Otherwise the status read at connection time is written back, so leaving
-     * the screen returns the device to the state it was found in.
+     * forceOn writes MODE_ON. Otherwise the status read at connection time is written back, so
+     * leaving the screen returns the device to the state it was found in.
      */
     private void writeMasterStatus(boolean forceOn) {
         BluetoothGattService masterService = bluetoothGatt.getService(ReverseMagnetBluetooth.Service.MASTER);
@@ -518,7 +519,7 @@ public class ConfigActivity extends AppCompatActivity {
             Log.d(TAG, "Master found");
             BluetoothGattCharacteristic masterCharacteristic = masterService.getCharacteristic(ReverseMagnetBluetooth.Characteristic.MASTER_STATUS);
 
-            masterCharacteristic.setValue(new byte[]{forceOn ? (byte) 1 : previousMasterStatus});
+            masterCharacteristic.setValue(new byte[]{forceOn ? Device.MODE_ON : previousMasterStatus});
             writeQueue.add(masterCharacteristic);
         }
     }

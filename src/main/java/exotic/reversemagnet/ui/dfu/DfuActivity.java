@@ -73,8 +73,7 @@ public class DfuActivity extends DFUActivity  implements ConnectionActivity, Sca
 
         startDfuStuff();
         connectedState = 1 ;
-        // Volume 100 is ToneGenerator's maximum.
-        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
     }
 
     private void startDfuStuff() {
@@ -261,7 +260,7 @@ public class DfuActivity extends DFUActivity  implements ConnectionActivity, Sca
         mTextStatus.setText(getResources().getString(R.string.leavingerror));
         mTextStatus.setTextColor(Color.RED);
         // The tone plays for 2500 ms while the activity closes 450 + 1500 ms later.
-        toneGenerator.startTone(93, 2500);
+        toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 2500);
 
         new Handler().postDelayed(new Runnable() {
             @Override

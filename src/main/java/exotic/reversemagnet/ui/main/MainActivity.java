@@ -206,9 +206,8 @@ public class MainActivity extends AppCompatActivity implements SendModeGattCallb
         buttonOn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Modes are 1, 2 and 3 for the On, Off and Auto buttons. They are written only to
-                // devices in the known list.
-                writeModeForAllDevices((byte) 1);
+                // Modes are written only to devices in the known list.
+                writeModeForAllDevices(Device.MODE_ON);
             }
         });
 
@@ -216,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements SendModeGattCallb
         buttonOff.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                writeModeForAllDevices((byte) 2);
+                writeModeForAllDevices(Device.MODE_OFF);
 
             }
         });
@@ -225,7 +224,7 @@ public class MainActivity extends AppCompatActivity implements SendModeGattCallb
         buttonAuto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                writeModeForAllDevices((byte) 3);
+                writeModeForAllDevices(Device.MODE_AUTO);
             }
         });
 
@@ -526,13 +525,13 @@ public class MainActivity extends AppCompatActivity implements SendModeGattCallb
         byte mode = 0;
         switch (state) {
             case 1:
-                mode = 1;
+                mode = Device.MODE_ON;
                 break;
             case 2:
-                mode = 2;
+                mode = Device.MODE_OFF;
                 break;
             case 3:
-                mode = 3;
+                mode = Device.MODE_AUTO;
                 break;
         }
 
