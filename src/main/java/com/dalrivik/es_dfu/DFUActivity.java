@@ -69,13 +69,12 @@ public abstract class DFUActivity extends AppCompatActivity {
      */
     private DfuServiceInitiator createInitiator(final String bleAdress, final String bleName, final int nbPackets, final boolean keepBond)
     {
-        final DfuServiceInitiator starter = new DfuServiceInitiator(bleAdress)
+        return new DfuServiceInitiator(bleAdress)
                 .setDeviceName(bleName)
                 .setPacketsReceiptNotificationsValue(nbPackets)
                 .setPacketsReceiptNotificationsEnabled(true)
                 .setDisableNotification(true)
                 .setKeepBond(keepBond);
-        return starter;
     }
 
     /**

@@ -51,8 +51,8 @@ public class Device{
 			}
 			type = advertiseData[currentPos +  1];
 			currentPos += length + 1;
-			Log.d("Device", "Length : "+ (int) length);
-			Log.d("Device", "Type : " + (int) type);
+			Log.d("Device", "Length : "+ length);
+			Log.d("Device", "Type : " + type);
 		}
 
 		// A length of at least 23 gives at least 20 payload bytes: 2 header bytes plus the name.

@@ -49,7 +49,6 @@ public class DfuActivity extends DFUActivity  implements ConnectionActivity, Sca
      */
     private int connectedState;
     private int currentPathID;
-    private boolean mResumed;
     private int currentDfu ;
     /**
      * Lets the chronometer be started only once, so its reading covers both stages.
